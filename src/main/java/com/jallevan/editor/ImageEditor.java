@@ -198,6 +198,10 @@ public class ImageEditor extends View {
         lastPoint = point;
     }
 
+    private boolean follows(Layer layer) {
+        return layer.isActive && (multi || layer == current);
+    }
+
     /** One finger drags, two fingers pinch; with multi on every active layer follows. */
     private void move(MotionEvent event) {
         int action = event.getActionMasked();
@@ -210,7 +214,7 @@ public class ImageEditor extends View {
                 float midX = (event.getX(0) + event.getX(1)) / 2;
                 float midY = (event.getY(0) + event.getY(1)) / 2;
                 for(Layer layer : layers) {
-                    if(layer.isActive && (multi || layer == current)) {
+                    if(follows(layer)) {
                         layer.matrix.postScale(scale, scale, midX, midY);
                     }
                 }
@@ -218,7 +222,7 @@ public class ImageEditor extends View {
             lastSpan = span;
         } else if(action == MotionEvent.ACTION_MOVE) {
             for(Layer layer : layers) {
-                if(layer.isActive && (multi || layer == current)) {
+                if(follows(layer)) {
                     layer.matrix.postTranslate(event.getX() - lastPoint[0], event.getY() - lastPoint[1]);
                 }
             }
