@@ -64,21 +64,21 @@ public class ImageEditorFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_image_editor, container, false);
 
-        editor = (ImageEditor)rootView.findViewById(R.id.editor);
-        btn_add = (ImageView)rootView.findViewById(R.id.btn_add);
-        btn_add_hint = (ImageView)rootView.findViewById(R.id.btn_add_hint);
-        btn_erase = (ImageView)rootView.findViewById(R.id.btn_erase);
-        btn_flip = (ImageView)rootView.findViewById(R.id.btn_flip);
+        editor = rootView.findViewById(R.id.editor);
+        btn_add = rootView.findViewById(R.id.btn_add);
+        btn_add_hint = rootView.findViewById(R.id.btn_add_hint);
+        btn_erase = rootView.findViewById(R.id.btn_erase);
+        btn_flip = rootView.findViewById(R.id.btn_flip);
 
-        btn_erase_undo = (ImageView)rootView.findViewById(R.id.btn_erase_undo);
-        btn_ok = (ImageView)rootView.findViewById(R.id.btn_ok);
-        btn_back = (ImageView)rootView.findViewById(R.id.btn_back);
-        btn_layer_up = (ImageView)rootView.findViewById(R.id.btn_layer_up);
-        btn_layer_down = (ImageView)rootView.findViewById(R.id.btn_layer_down);
-        btn_remove = (ImageView)rootView.findViewById(R.id.btn_remove);
-        btn_multi = (ImageView)rootView.findViewById(R.id.btn_multi);
-        thumbs = (LinearLayout)rootView.findViewById(R.id.thumbs);
-        bot_layout = (LinearLayout)rootView.findViewById(R.id.bot_layout);
+        btn_erase_undo = rootView.findViewById(R.id.btn_erase_undo);
+        btn_ok = rootView.findViewById(R.id.btn_ok);
+        btn_back = rootView.findViewById(R.id.btn_back);
+        btn_layer_up = rootView.findViewById(R.id.btn_layer_up);
+        btn_layer_down = rootView.findViewById(R.id.btn_layer_down);
+        btn_remove = rootView.findViewById(R.id.btn_remove);
+        btn_multi = rootView.findViewById(R.id.btn_multi);
+        thumbs = rootView.findViewById(R.id.thumbs);
+        bot_layout = rootView.findViewById(R.id.bot_layout);
 
         //Blinking hint animation
         AlphaAnimation aa = new AlphaAnimation(0.5f,0f);
@@ -398,12 +398,12 @@ public class ImageEditorFragment extends Fragment {
     private void swapViews(int v1, int v2) {
         if(v1!=v2) {
             if(thumbs.getChildCount()>Math.max(v1, v2)) {
-                ImageView iv = (ImageView)thumbs.getChildAt(v1);
+                View thumb = thumbs.getChildAt(v1);
                 thumbs.removeViewAt(v1);
                 if(v1<v2) {
-                    thumbs.addView(iv, v2);
+                    thumbs.addView(thumb, v2);
                 } else {
-                    thumbs.addView(iv, v2);
+                    thumbs.addView(thumb, v2);
                 }
             }
         }
