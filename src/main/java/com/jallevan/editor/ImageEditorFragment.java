@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
@@ -81,12 +82,12 @@ public class ImageEditorFragment extends Fragment {
         bot_layout = rootView.findViewById(R.id.bot_layout);
 
         //Blinking hint animation
-        AlphaAnimation aa = new AlphaAnimation(0.5f,0f);
-        // Fades from half opacity to invisible over one second; a repeat count of -1 repeats it
-        // forever until the first add click clears it.
-        aa.setDuration(1000);
-        aa.setRepeatCount(-1);
-        btn_add_hint.startAnimation(aa);
+        AlphaAnimation blink = new AlphaAnimation(0.5f,0f);
+        // Fades from half opacity to invisible over one second, repeated until the first add
+        // click clears it.
+        blink.setDuration(1000);
+        blink.setRepeatCount(Animation.INFINITE);
+        btn_add_hint.startAnimation(blink);
 
         btn_add.setOnClickListener(new OnClickListener() {
             @Override
