@@ -361,20 +361,20 @@ public class ImageEditorFragment extends Fragment {
         checkLayers();
     }
 
-    public void addImageBitmap(Bitmap res) {
-        addImageBitmap(res, true);
+    public void addImageBitmap(Bitmap bitmap) {
+        addImageBitmap(bitmap, true);
     }
 
-    public void addImageBitmap(Bitmap res, boolean isActive) {
+    public void addImageBitmap(Bitmap bitmap, boolean isActive) {
         initSizes();
-        int layerId = editor.addImageBitmap(res, isActive);
+        int layerId = editor.addImageBitmap(bitmap, isActive);
         // Always appends, whatever isActive is.
-        images.add(new EditorImage(res, isActive, layerId));
+        images.add(new EditorImage(bitmap, isActive, layerId));
         ImageView thumb = new ImageView(getActivity());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(thumb_size.x, thumb_size.y);
         lp.rightMargin = 3;
         thumb.setScaleType(ScaleType.CENTER_CROP);
-        thumb.setImageBitmap(res);
+        thumb.setImageBitmap(bitmap);
         thumb.setLayoutParams(lp);
         thumb.setOnClickListener(thumb_click);
         thumb.setPadding(10, 10, 10, 10);
